@@ -41,8 +41,8 @@ public class MethodNullabilityAnnotationDetector extends AnnotationDetector {
         if (returnType.contains(".")) {
             returnType = returnType.substring(returnType.lastIndexOf(".") + 1);
         }
-        // Primitive return types need no nullability annotation
-        if (Character.isLowerCase(returnType.charAt(0))) {
+        // Primitive return types need no nullability annotation; arrays of primitives are references
+        if (Character.isLowerCase(returnType.charAt(0)) && !returnType.endsWith("[]")) {
             return;
         }
 

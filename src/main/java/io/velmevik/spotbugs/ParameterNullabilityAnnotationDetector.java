@@ -5,11 +5,14 @@ import edu.umd.cs.findbugs.BugReporter;
 import edu.umd.cs.findbugs.OpcodeStack;
 import edu.umd.cs.findbugs.bcel.AnnotationDetector;
 
+import org.apache.bcel.classfile.AnnotationEntry;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
+import org.apache.bcel.classfile.ParameterAnnotationEntry;
 
 /**
- * Reports a method when it has fewer parameter annotation entries than reference-type parameters.
+ * Reports a method when it has fewer parameters annotated javax.annotation.Nonnull or
+ * javax.annotation.Nullable than reference-type parameters.
  */
 public class ParameterNullabilityAnnotationDetector extends AnnotationDetector {
 
@@ -35,22 +38,34 @@ public class ParameterNullabilityAnnotationDetector extends AnnotationDetector {
             return;
         }
 
-        // When the entry count equals the argument count, nothing is reported.
-        if (method.getParameterAnnotationEntries().length != method.getArgumentTypes().length) {
+        // The table holds an entry for each parameter, so only the parameters that carry Nonnull or
+        // Nullable are counted.
+        int annotatedParameters = 0;
+        for (ParameterAnnotationEntry parameter : method.getParameterAnnotationEntries()) {
+            for (AnnotationEntry annotation : parameter.getAnnotationEntries()) {
+                if (annotation.getAnnotationType().equals("Ljavax/annotation/Nonnull;")
+                        || annotation.getAnnotationType().equals("Ljavax/annotation/Nullable;")) {
+                    annotatedParameters++;
+                    break;
+                }
+            }
+        }
+        // When every parameter is annotated, nothing is reported.
+        if (annotatedParameters != method.getArgumentTypes().length) {
             int nonPrimitiveParameters = 0;
             for (int i = 0; i < method.getArgumentTypes().length; i++) {
                 String type = method.getArgumentTypes()[i].toString();
                 if (type.contains(".")) {
                     type = type.substring(type.lastIndexOf(".") + 1);
                 }
-                // Only parameters whose simple type name starts with an uppercase letter are
-                // counted, so primitives are excluded.
-                if (!Character.isLowerCase(type.charAt(0))) {
+                // Only parameters whose simple type name starts with an uppercase letter, and arrays,
+                // are counted, so primitives are excluded.
+                if (!Character.isLowerCase(type.charAt(0)) || type.endsWith("[]")) {
                     nonPrimitiveParameters++;
                 }
             }
-            // For example, (String, int, List) with one entry gives 2 - 1 = 1, which is reported.
-            int missingAnnotations = nonPrimitiveParameters - method.getParameterAnnotationEntries().length;
+            // For example, (String, int, List) with one annotated parameter gives 2 - 1 = 1, which is reported.
+            int missingAnnotations = nonPrimitiveParameters - annotatedParameters;
             if (missingAnnotations > 0) {
                 BugInstance bugInstance = new BugInstance(this, "PARAMETER_NULLABILITY", NORMAL_PRIORITY)
                         .addClass(this)

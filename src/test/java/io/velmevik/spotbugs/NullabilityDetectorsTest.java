@@ -28,6 +28,8 @@ class NullabilityDetectorsTest {
         @Nullable String maybe(@Nullable String s) { return s; }
         void nothing(Object o) { }
         int count(long n) { return 1; }
+        int[] numbers(int[] n) { return n; }
+        @Nonnull String pair(@Nonnull String a, @Deprecated String b) { return a; }
     }
 
     enum Color { RED }
@@ -55,15 +57,16 @@ class NullabilityDetectorsTest {
 
     @Test
     void skipsAnnotatedVoidPrimitiveAndEnumMethods(SpotBugsRunner spotbugs) {
-        assertEquals(Set.of("plain"), reported(spotbugs, "Sample", "METHOD_NULLABILITY").keySet());
+        assertEquals(Set.of("plain", "numbers"), reported(spotbugs, "Sample", "METHOD_NULLABILITY").keySet());
         Set<String> enumMethods = reported(spotbugs, "Color", "METHOD_NULLABILITY").keySet();
         assertFalse(enumMethods.contains("values") || enumMethods.contains("valueOf"), enumMethods::toString);
     }
 
     @Test
     void skipsAnnotatedAndPrimitiveParametersAndEnumMembers(SpotBugsRunner spotbugs) {
-        // nothing(Object) is void, so only this detector reports it.
-        assertEquals(Set.of("plain", "nothing"), reported(spotbugs, "Sample", "PARAMETER_NULLABILITY").keySet());
+        // nothing(Object) is void, so only this detector reports it; pair's second parameter is not
+        // annotated for nullability.
+        assertEquals(Set.of("plain", "nothing", "numbers", "pair"), reported(spotbugs, "Sample", "PARAMETER_NULLABILITY").keySet());
         assertEquals(Set.of(), reported(spotbugs, "Color", "PARAMETER_NULLABILITY").keySet());
     }
 }
