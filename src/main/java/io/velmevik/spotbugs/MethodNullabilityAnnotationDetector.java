@@ -41,7 +41,8 @@ public class MethodNullabilityAnnotationDetector extends AnnotationDetector {
         if (returnType.contains(".")) {
             returnType = returnType.substring(returnType.lastIndexOf(".") + 1);
         }
-        // Primitive return types need no nullability annotation; arrays of primitives are references
+        // Primitive return types need no nullability annotation
+        // (an array such as int[] is a reference and needs one).
         if (Character.isLowerCase(returnType.charAt(0)) && !returnType.endsWith("[]")) {
             return;
         }

@@ -58,8 +58,9 @@ public class ParameterNullabilityAnnotationDetector extends AnnotationDetector {
                 if (type.contains(".")) {
                     type = type.substring(type.lastIndexOf(".") + 1);
                 }
-                // Only parameters whose simple type name starts with an uppercase letter, and arrays,
-                // are counted, so primitives are excluded.
+                // Only parameters whose simple type name starts with an uppercase letter are
+                // counted, so primitives are excluded.
+                // Arrays are the exception: an int[] is a reference and is counted too.
                 if (!Character.isLowerCase(type.charAt(0)) || type.endsWith("[]")) {
                     nonPrimitiveParameters++;
                 }
