@@ -22,8 +22,6 @@ public class MethodNullabilityAnnotationDetector extends AnnotationDetector {
     @Override
     public void visitMethod(Method obj) {
         JavaClass javaClass = getClassContext().getJavaClass();
-        boolean hasNonnullAnnotation = false;
-        boolean hasNullableAnnotation = false;
         boolean isVoidMethod = obj.getReturnType().equals("V") || obj.getReturnType().toString().equals("void");
         boolean isEnumClass = javaClass.isEnum();
         if (isVoidMethod) {
