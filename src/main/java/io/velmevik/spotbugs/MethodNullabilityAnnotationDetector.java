@@ -22,7 +22,7 @@ public class MethodNullabilityAnnotationDetector extends AnnotationDetector {
     @Override
     public void visitMethod(Method obj) {
         JavaClass javaClass = getClassContext().getJavaClass();
-        boolean isVoidMethod = obj.getReturnType().equals("V") || obj.getReturnType().toString().equals("void");
+        boolean isVoidMethod = obj.getReturnType().toString().equals("void");
         boolean isEnumClass = javaClass.isEnum();
         if (isVoidMethod) {
             return;
